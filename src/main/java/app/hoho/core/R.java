@@ -1,0 +1,5 @@
+package app.hoho.core;
+
+public final class R {
+    private R() {}
+}

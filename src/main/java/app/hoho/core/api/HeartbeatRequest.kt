@@ -1,0 +1,20 @@
+package app.hoho.core.api
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Only fcmToken has a default, so every other field must be passed when building and must be
+ * present when decoding.
+ */
+@Serializable
+data class HeartbeatRequest(
+    @SerialName("battery_pct") val batteryPct: Int?,
+    val permissions: DevicePermissions,
+    @SerialName("applied_policy_version") val appliedPolicyVersion: Long,
+    @SerialName("current_mode") val currentMode: String?,
+    @SerialName("lock_active") val lockActive: Boolean,
+    // Optionnel : null par défaut, et non encodé tant qu'il reste à sa valeur par défaut
+    // (sauf si encodeDefaults est activé).
+    @SerialName("fcm_token") val fcmToken: String? = null,
+)

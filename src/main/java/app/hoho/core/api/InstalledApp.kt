@@ -1,0 +1,15 @@
+package app.hoho.core.api
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * JSON keys are snake_case; a missing category decodes as "other".
+ */
+@Serializable
+data class InstalledApp(
+    @SerialName("package_name") val packageName: String,
+    @SerialName("display_name") val displayName: String,
+    val category: String = "other",
+    @SerialName("last_seen_at") val lastSeenAt: String? = null,
+)

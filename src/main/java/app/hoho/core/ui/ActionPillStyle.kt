@@ -1,0 +1,3 @@
+package app.hoho.core.ui
+
+enum class ActionPillStyle { Primary, Tonal, Outline }
