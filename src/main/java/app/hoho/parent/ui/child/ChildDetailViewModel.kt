@@ -201,7 +201,7 @@ class ChildDetailViewModel(
             _state.update { it.copy(message = cardError) }
             return
         }
-        val payload = withScheduleCards(draft, current.scheduleCards)
+        val payload = draft.withScheduleCards(current.scheduleCards)
         _state.update { it.copy(saving = true) }
         viewModelScope.launch {
             val result = try {

@@ -241,8 +241,8 @@ private fun UsageRow(item: UsageItem, policy: PolicyPayload?, maxSeconds: Long) 
     val exempt = policy?.exemptApps?.contains(item.packageName) == true
     val blocked = policy?.blockedApps?.contains(item.packageName) == true
     // 한도: 앱별 한도 우선, 없으면 카테고리 한도, 예외 앱이면 한도 없음.
-    val appLimitMin = policy?.let { appLimitMinutes(it, item.packageName) }
-    val catLimitMin = policy?.let { categoryLimitMinutes(it, item.category) }
+    val appLimitMin = policy?.appLimitMinutes(item.packageName)
+    val catLimitMin = policy?.categoryLimitMinutes(item.category)
     // Order matters here. An exempt app shows no limit even if it has an app limit, and an app
     // limit hides the category limit.
     val limitText: String? = when {
