@@ -38,7 +38,7 @@ class AppContainer(context: Context) {
      */
     @Volatile private var cached: Pair<String, HohoApi>? = null
 
-    val baseUrl: String get() = sessionStore.snapshot().baseUrl ?: "https://backend.example/v1/"
+    val baseUrl: String get() = sessionStore.snapshot().baseUrl ?: BuildConfig.DEFAULT_BASE_URL
 
     val api: HohoApi
         get() {

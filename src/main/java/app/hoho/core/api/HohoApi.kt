@@ -159,11 +159,11 @@ interface HohoApi {
     ): ExtensionRequest
 
     /**
-     * Defaults to the pending status, always sent as a query parameter.
+     * Defaults to the pending status; a null status omits the query parameter and lists all.
      */
     @GET("extension-requests")
     suspend fun extensionRequests(
-        @Query("status") status: String = "pending",
+        @Query("status") status: String? = "pending",
     ): List<ExtensionRequest>
 
     @POST("extension-requests/{request_id}/decision")

@@ -316,8 +316,8 @@ object PolicyEngine {
     }
 
     private fun allow(reason: DecisionReason, remaining: Long?) =
-        Decision(allow = true, reason = reason, remainingSeconds = remaining)
+        Decision(allowed = true, reason = reason, remainingSeconds = remaining)
 
     private fun block(reason: DecisionReason) =
-        Decision(allow = false, reason = reason, remainingSeconds = 0)
+        Decision(allowed = false, reason = reason, remainingSeconds = 0)
 }

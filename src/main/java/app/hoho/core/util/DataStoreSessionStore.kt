@@ -84,9 +84,9 @@ class DataStoreSessionStore(context: Context) : SessionStore {
 
     private fun Preferences.toSession() = Session(
         baseUrl = this[K.BASE_URL],
-        parentAccessToken = this[K.ACCESS],
-        parentRefreshToken = this[K.REFRESH],
-        parentAccessExpiresAtMillis = this[K.ACCESS_EXP],
+        accessToken = this[K.ACCESS],
+        refreshToken = this[K.REFRESH],
+        accessTokenExpiresAtMillis = this[K.ACCESS_EXP],
         deviceToken = this[K.DEVICE_TOKEN],
         deviceId = this[K.DEVICE_ID],
         childId = this[K.CHILD_ID],

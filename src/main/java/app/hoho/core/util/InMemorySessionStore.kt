@@ -51,7 +51,7 @@ class InMemorySessionStore(initial: Session = Session()) : SessionStore {
         )
     }
 
-    override suspend fun setBaseUrl(baseUrl: String) {
+    override suspend fun setBaseUrl(baseUrl: String?) {
         state.value = state.value.copy(baseUrl = baseUrl)
     }
 

@@ -29,7 +29,7 @@ interface SessionStore {
     suspend fun saveEnrollment(enrollment: EnrollResponse)
     suspend fun clearEnrollment()
 
-    suspend fun setBaseUrl(baseUrl: String)
+    suspend fun setBaseUrl(baseUrl: String?)
 
     /** 모든 세션 상태를 지운다 — base URL 포함. */
     suspend fun clear()

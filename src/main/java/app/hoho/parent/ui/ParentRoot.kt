@@ -50,7 +50,9 @@ import app.hoho.parent.ui.common.FullScreenLoading
 import app.hoho.parent.ui.common.appContainer
 import app.hoho.parent.ui.common.localSnackbar
 import app.hoho.parent.ui.home.HomeScreen
+import app.hoho.parent.ui.location.LocationScreen
 import app.hoho.parent.ui.notifications.NotificationsScreen
+import app.hoho.parent.ui.requests.RequestsScreen
 import app.hoho.parent.ui.settings.SettingsScreen
 
 /** 탭 대상 라우트 목록 — 하단 바는 이 라우트들에서만 보인다 (자식 상세·로그인 등에선 숨김). */
@@ -201,21 +203,21 @@ private fun ParentNavHost(nav: NavHostController, start: String) {
         composable("login") {
             LoginScreen(
                 onLoggedIn = toHome,
-                onGoRegister = { nav.navigate("register") },
+                onRegister = { nav.navigate("register") },
             )
         }
         composable("register") {
             RegisterScreen(
                 onRegistered = toHome,
-                onGoLogin = { nav.popBackStack() },
+                onBack = { nav.popBackStack() },
             )
         }
         composable("home") {
             HomeScreen(
                 onOpenChild = { id -> nav.navigate(Routes.child(id)) },
-                onOpenChildRules = { id -> nav.navigate(Routes.child(id, 2)) },
-                onGoNotifications = { nav.navigate("notifications") },
-                onGoInvite = {
+                onOpenSchedule = { id -> nav.navigate(Routes.child(id, 2)) },
+                onOpenNotifications = { nav.navigate("notifications") },
+                onConnectChild = {
                     // connect=true 로 설정 탭으로 이동.
                     nav.navigate(Routes.settings(true)) {
                         // restoreState is left off here so a new connect=true entry is created.
@@ -237,14 +239,14 @@ private fun ParentNavHost(nav: NavHostController, start: String) {
         ) { entry ->
             val connect = entry.arguments?.getBoolean("connect") ?: false
             SettingsScreen(
-                startWithConnect = connect,
-                onGoChildSettings = { id -> nav.navigate(Routes.child(id, 2)) },
+                autoOpenConnect = connect,
+                onOpenSchedule = { id -> nav.navigate(Routes.child(id, 2)) },
             )
         }
         composable("notifications") {
             NotificationsScreen(
                 onBack = { nav.popBackStack() },
-                onGoRequests = {
+                onOpenRequests = {
                     // 요청 탭으로 — 뒤로가기 스택이 쌓이지 않도록 탭 점프와 같은 방식(popUpTo+saveState).
                     nav.navigate("requests") {
                         // No restoreState here, so the requests tab is opened directly instead of

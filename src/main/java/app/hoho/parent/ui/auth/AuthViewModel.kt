@@ -9,6 +9,7 @@ import app.hoho.core.api.RegisterWithInviteRequest
 import app.hoho.core.api.TokenPair
 import app.hoho.core.api.toApiError
 import app.hoho.parent.AppContainer
+import app.hoho.parent.BuildConfig
 import app.hoho.parent.data.userMessage
 import app.hoho.parent.logic.isValidServerUrl
 import app.hoho.parent.logic.validateRegister
@@ -31,13 +32,13 @@ internal class AuthViewModel(
         // "주소가 비어 있는" 상태를 만들지 않는다.
         viewModelScope.launch {
             val saved = container.sessionStore.current().baseUrl
-            _state.update { it.copy(serverUrl = saved ?: "https://api.example/v1/") }
+            _state.update { it.copy(serverUrl = saved ?: BuildConfig.DEFAULT_BASE_URL) }
         }
     }
 
     /** 화면 변경 축 상태(인라인 오류, 위아래창 안내)를 입력 변경 시 지운다. */
     fun update(transform: (AuthUiState) -> AuthUiState) =
-        _state.update { transform(it).copy(error = null, notice = null) }
+        _state.update { transform(it).copy(error = null, info = null) }
 
     /** 로그인. 성공하면 세션 저장까지 하고 [onDone]으로 루트 라우팅에 맡긴다. */
     fun login(onDone: () -> Unit) {
@@ -120,7 +121,7 @@ internal class AuthViewModel(
                         error.code == "CODE_EXPIRED" -> "초대 코드가 만료됐거나 이미 사용됐어요"
                         error.code == "VALIDATION_ERROR" ->
                             "입력값을 확인해 주세요 (${error.message})"
-                        else -> userMessage(error)
+                        else -> error.userMessage()
                     }
                     _state.update { it.copy(loading = false, error = message) }
                 }
@@ -149,7 +150,7 @@ internal class AuthViewModel(
         }
         viewModelScope.launch {
             container.sessionStore.setBaseUrl(candidate)
-            _state.update { it.copy(notice = "서버 주소를 저장했어요") }
+            _state.update { it.copy(info = "서버 주소를 저장했어요") }
         }
     }
 
@@ -160,7 +161,7 @@ internal class AuthViewModel(
             _state.update {
                 // This default must match the fallback in init, or reset and first launch show
                 // different addresses.
-                it.copy(serverUrl = "https://api.example/v1/", notice = "기본 서버 주소로 되돌렸어요")
+                it.copy(serverUrl = BuildConfig.DEFAULT_BASE_URL, info = "기본 서버 주소로 되돌렸어요")
             }
         }
     }

@@ -8,7 +8,7 @@ import app.hoho.core.api.UsageResponse
 import app.hoho.parent.logic.ScheduleCard
 
 /** Screen state — a single immutable snapshot replaced on each update. */
-internal data class ChildDetailState(
+data class ChildDetailState(
     val loading: Boolean = true,
     val error: String? = null,
     val usage: UsageResponse? = null,

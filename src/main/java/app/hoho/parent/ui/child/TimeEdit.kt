@@ -1,4 +1,4 @@
 package app.hoho.parent.ui.child
 
 /** Pending schedule time edit: target card id, whether the start time is edited, and its initial value. */
-private data class TimeEdit(val id: String, val isStart: Boolean, val initial: String)
+internal data class TimeEdit(val id: String, val isStart: Boolean, val initial: String)

@@ -32,12 +32,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.hoho.core.api.ChildSummary
+import app.hoho.core.api.Command
 import app.hoho.core.api.PolicyPayload
 import app.hoho.core.api.UsageItem
 import app.hoho.core.api.UsageResponse
 import app.hoho.core.ui.AppLetterIcon
 import app.hoho.core.ui.BudgetBar
 import app.hoho.core.ui.HohoCard
+import app.hoho.core.ui.HohoColors
 import app.hoho.core.ui.HohoSpacing
 import app.hoho.core.ui.HohoTheme
 import app.hoho.core.ui.SectionHeader
@@ -50,8 +52,12 @@ import app.hoho.core.util.formatDurationKo
 import app.hoho.core.util.formatRelativeKo
 import app.hoho.parent.logic.appLimitMinutes
 import app.hoho.parent.logic.categoryLimitMinutes
+import app.hoho.parent.logic.commandHistoryLabel
+import app.hoho.parent.logic.commandResultNote
+import app.hoho.parent.logic.commandStatusLabel
 import app.hoho.parent.logic.usageComparisonText
 import app.hoho.parent.logic.weekBars
+import app.hoho.parent.ui.common.EmptyState
 import app.hoho.parent.ui.common.ErrorCard
 import app.hoho.parent.ui.common.SoftPill
 
@@ -402,6 +408,41 @@ fun HistoryTab(child: ChildSummary?, s: ChildDetailState, onRefresh: () -> Unit)
                     style = HohoTheme.typography.caption,
                 )
             }
+        }
+    }
+}
+
+/** 명령 1건 — 종류와 요청 시각, 오른쪽에 상태, 실패·안내 메모는 아래 줄에. */
+@Composable
+private fun CommandRow(cmd: Command, c: HohoColors) {
+    // Failure takes the danger tone for both the status and its note; every other note is muted.
+    val failed = cmd.status == "failed"
+    HohoCard(modifier = Modifier.fillMaxWidth()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = commandHistoryLabel(cmd),
+                    color = c.ink,
+                    style = HohoTheme.typography.body.copy(fontWeight = FontWeight.SemiBold),
+                )
+                formatRelativeKo(cmd.requestedAt)?.let { rel ->
+                    Text(text = rel, color = c.inkMuted, style = HohoTheme.typography.caption)
+                }
+            }
+            Spacer(Modifier.width(8.dp))
+            Text(
+                text = commandStatusLabel(cmd.status, cmd.resultReason),
+                color = if (failed) c.danger else c.ink,
+                style = HohoTheme.typography.label.copy(fontWeight = FontWeight.SemiBold),
+            )
+        }
+        commandResultNote(cmd.status, cmd.resultReason)?.let { note ->
+            Spacer(Modifier.height(6.dp))
+            Text(
+                text = note,
+                color = if (failed) c.danger else c.inkMuted,
+                style = HohoTheme.typography.caption,
+            )
         }
     }
 }

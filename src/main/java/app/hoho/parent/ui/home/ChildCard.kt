@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -337,6 +338,7 @@ private fun LocationRow(line: LocationLine) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Badges(model: ChildCardModel, modifier: Modifier = Modifier) {
     // Returning early with no badges also drops the caller's top padding, so no empty gap is left.
@@ -351,7 +353,7 @@ private fun Badges(model: ChildCardModel, modifier: Modifier = Modifier) {
         model.badges.forEach { badge ->
             SoftPill(
                 text = badge.text,
-                bg = when (badge.kind) {
+                background = when (badge.kind) {
                     CardBadgeKind.Locked -> c.primarySoft
                     CardBadgeKind.PolicyPending, CardBadgeKind.Unsupported -> c.warnSoft
                     CardBadgeKind.PermissionLost -> c.dangerSoft

@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Notifications
 import androidx.compose.material.icons.rounded.PhoneAndroid
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -40,6 +41,8 @@ import app.hoho.core.ui.ActionPill
 import app.hoho.core.ui.HohoCard
 import app.hoho.core.ui.HohoTheme
 import app.hoho.core.ui.HohoSpacing
+import app.hoho.parent.logic.ChildCardModel
+import app.hoho.parent.logic.CommandProgress
 import app.hoho.parent.logic.buildChildCardModel
 import app.hoho.parent.ui.common.ErrorCard
 import app.hoho.parent.ui.common.ForegroundPolling
@@ -90,14 +93,14 @@ fun HomeScreen(
             buildChildCardModel(
                 child = child,
                 now = now,
-                isInside = extras.insideGeofence[child.childId],
+                insideGeofenceLabel = extras.insideGeofence[child.childId],
             )
         }
     }
 
     PullToRefreshBox(
         isRefreshing = extras.refreshing,
-        onRefresh = { vm.refresh(force = true) },
+        onRefresh = { vm.refresh(manual = true) },
         modifier = Modifier.fillMaxSize(),
     ) {
         LazyColumn(
@@ -121,7 +124,7 @@ fun HomeScreen(
             extras.error?.let { msg ->
                 item {
                     ErrorCard(msg, Modifier.padding(horizontal = HohoSpacing.screenHorizontal),
-                        onRetry = { vm.refresh(force = true) })
+                        onRetry = { vm.refresh(manual = true) })
                 }
             }
             when {
@@ -185,6 +188,43 @@ private fun EmptyChildren(onConnect: () -> Unit) {
         Text("자녀 폰에 호호 자녀 앱을 설치하고 연결 코드를 입력하면 오늘 사용 시간과 위치를 여기서 볼 수 있어요.",
             color = HohoTheme.colors.inkMuted, style = HohoTheme.typography.body)
         Spacer(Modifier.height(16.dp))
-        ActionPill(label = "자녀 기기 연결하기", onClick = onConnect, modifier = Modifier.fillMaxWidth())
+        ActionPill(text = "자녀 기기 연결하기", onClick = onConnect, modifier = Modifier.fillMaxWidth())
     }
+}
+
+/**
+ * 자녀 카드 1장 — 빠른 명령은 카드의 기기로 보내고, 그 기기의 진행 상태를 카드에 보여 준다.
+ */
+@Composable
+private fun ChildRow(
+    model: ChildCardModel,
+    onOpenChild: (String) -> Unit,
+    onOpenSchedule: (String) -> Unit,
+    vm: HomeViewModel,
+    onConnect: () -> Unit,
+    progress: Map<String, CommandProgress>,
+) {
+    // Progress is tracked per device. A child without a device has no progress, and its quick
+    // actions are disabled (canSendCommands), so the null checks below never drop a real tap.
+    val deviceId = model.deviceId
+    ChildCard(
+        model = model,
+        progress = deviceId?.let { progress[it] },
+        onOpen = { onOpenChild(model.childId) },
+        onOpenSchedule = { onOpenSchedule(model.childId) },
+        onLock = { deviceId?.let { vm.lock(it) } },
+        onUnlock = { deviceId?.let { vm.unlock(it) } },
+        onAdd10 = { deviceId?.let { vm.addMinutes(it, 10) } },
+        onAdd30 = { deviceId?.let { vm.addMinutes(it, 30) } },
+        onConnect = onConnect,
+        modifier = Modifier.padding(horizontal = HohoSpacing.screenHorizontal),
+    )
+}
+
+@Composable
+private fun LoadingItem() {
+    Box(
+        Modifier.fillMaxWidth().padding(vertical = 48.dp),
+        contentAlignment = Alignment.Center,
+    ) { CircularProgressIndicator(color = HohoTheme.colors.primary) }
 }

@@ -12,7 +12,7 @@ private class MarkAllReadAction(receiver: Any?) : FunctionReferenceImpl(
     "markAllRead",
     "markAllRead()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as NotificationsViewModel).markAllRead()
     }

@@ -2,7 +2,7 @@ package app.hoho.parent.ui.notifications
 
 import app.hoho.core.api.NotificationItem
 
-private class MarkReadAndOpen(
+internal class MarkReadAndOpen(
     private val vm: NotificationsViewModel,
     private val item: NotificationItem,
     private val onOpenRequests: () -> Unit,

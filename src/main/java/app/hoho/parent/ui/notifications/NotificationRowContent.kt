@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -20,6 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import app.hoho.core.api.NotificationItem
+import app.hoho.core.ui.HohoCard
 import app.hoho.core.ui.HohoColors
 import app.hoho.core.ui.HohoTheme
 import app.hoho.core.util.formatRelativeKo
@@ -70,5 +72,15 @@ private class NotificationRowContent(
                 )
             }
         }
+    }
+}
+
+/**
+ * 알림 1건 카드. 카드 전체가 눌리며, [onClick]이 읽음 처리와 이동을 맡는다.
+ */
+@Composable
+internal fun NotificationRow(item: NotificationItem, c: HohoColors, onClick: () -> Unit) {
+    HohoCard(modifier = Modifier.fillMaxWidth(), onClick = onClick) {
+        with(NotificationRowContent(item, c)) { Content() }
     }
 }

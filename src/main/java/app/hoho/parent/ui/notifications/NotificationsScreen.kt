@@ -2,8 +2,11 @@ package app.hoho.parent.ui.notifications
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
@@ -14,6 +17,7 @@ import androidx.compose.material.icons.rounded.Login
 import androidx.compose.material.icons.rounded.Logout
 import androidx.compose.material.icons.rounded.Notifications
 import androidx.compose.material.icons.rounded.SettingsSuggest
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -29,6 +33,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import app.hoho.core.ui.HohoSpacing
 import app.hoho.core.ui.HohoTheme
 import app.hoho.parent.ui.common.BackTopBar
+import app.hoho.parent.ui.common.EmptyState
 import app.hoho.parent.ui.common.ErrorCard
 import app.hoho.parent.ui.common.ForegroundPolling
 import app.hoho.parent.ui.common.appContainer
@@ -40,7 +45,7 @@ import app.hoho.parent.ui.common.appContainer
 fun NotificationsScreen(
     onBack: () -> Unit,
     onOpenRequests: () -> Unit,
-    onOpenChild: (familyId: String) -> Unit,
+    onOpenChild: (childId: String) -> Unit,
 ) {
     val container = appContainer()
     // The initializer runs only when no view model exists yet, so recomposition keeps the same
@@ -89,27 +94,34 @@ fun NotificationsScreen(
             }
 
             // Keys by id so rows keep their state when the list is refreshed; Compose rejects
-            // duplicate keys, so ids must be unique. Clicking calls open first, then navigates; a
-            // non-request item with a null familyId only calls open.
+            // duplicate keys, so ids must be unique. Clicking marks the item read first, then
+            // navigates (MarkReadAndOpen).
             items(state.items, key = { it.id }) { item ->
                 NotificationRow(
                     item = item,
                     c = c,
-                    onClick = {
-                        vm.open(item)
-                        when (item.type) {
-                            "extension_request" -> onOpenRequests()
-                            else -> item.familyId?.let { onOpenChild(it) }
-                        }
-                    },
+                    onClick = MarkReadAndOpen(vm, item, onOpenRequests, onOpenChild),
                 )
             }
         }
     }
 }
 
+@Composable
+private fun LoadingIndicator() {
+    Box(
+        Modifier.fillMaxWidth().padding(vertical = 48.dp),
+        contentAlignment = Alignment.Center,
+    ) { CircularProgressIndicator(color = HohoTheme.colors.primary) }
+}
+
+@Composable
+private fun EmptyNotice() {
+    EmptyState(emoji = "🔔", message = "아직 받은 알림이 없어요")
+}
+
 // 알림 종류별 아이콘. 알 수 없는 종류는 기본 알림 아이콘.
-private fun iconFor(type: String): ImageVector = when (type) {
+internal fun iconFor(type: String): ImageVector = when (type) {
     "command_failed" -> Icons.Rounded.ErrorOutline
     "permission_lost" -> Icons.Rounded.SettingsSuggest
     "extension_request" -> Icons.Rounded.HourglassTop

@@ -28,7 +28,7 @@ class NotificationsViewModel(private val container: AppContainer) : ViewModel() 
             }
             when (r) {
                 is ApiResult.Success -> _state.update { it.copy(true, r.value, null) }
-                is ApiResult.Failure -> _state.update { it.copy(errorMessage = r.error.userMessage()) }
+                is ApiResult.Failure -> _state.update { it.copy(error = r.error.userMessage()) }
             }
         }
     }

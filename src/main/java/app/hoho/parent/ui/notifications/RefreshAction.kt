@@ -12,7 +12,7 @@ private class RefreshAction(receiver: Any?) : FunctionReferenceImpl(
     "refresh",
     "refresh()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as NotificationsViewModel).refresh()
     }

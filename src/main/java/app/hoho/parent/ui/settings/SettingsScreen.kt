@@ -76,7 +76,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun SettingsScreen(
     autoOpenConnect: Boolean = false,
-    onOpenSchedule: (deviceId: String) -> Unit = {},
+    onOpenSchedule: (childId: String) -> Unit = {},
 ) {
     val container = appContainer()
     val vm: SettingsViewModel = viewModel { SettingsViewModel(container) }
@@ -181,7 +181,7 @@ fun SettingsScreen(
                         code = invite.code,
                         expiresAt = invite.expiresAt,
                         qrPayload = null,
-                        onRenew = vm::renewGuardianInvite,
+                        onRenew = vm::createGuardianInvite,
                         onDone = vm::clearGuardianInvite,
                     )
                 }
@@ -198,7 +198,7 @@ fun SettingsScreen(
             items(children, key = { it.childId }) { child ->
                 ChildManageCard(
                     child = child,
-                    onOpenSchedule = { child.device?.let { d -> onOpenSchedule(d.deviceId) } },
+                    onOpenSchedule = { onOpenSchedule(child.childId) },
                     onDeleteLocations = { id -> confirm = Confirm.DeleteLocations(id, child.name) },
                     onUnlink = { id -> confirm = Confirm.Unlink(id, child.name) },
                     busy = state.busy,
@@ -319,7 +319,7 @@ private fun ChildManageCard(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Only the first character of the name reaches the avatar, and an empty name gives an
             // empty string. A child without a device is drawn as offline.
-            Avatar(name = child.name.take(1), isOffline = device == null)
+            Avatar(initial = child.name.take(1), warn = device == null)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(child.name, color = c.ink, style = HohoTheme.typography.title)

@@ -8,6 +8,7 @@ import app.hoho.core.api.ChildSummary
 import app.hoho.core.api.MeResponse
 import app.hoho.core.api.toApiError
 import app.hoho.parent.AppContainer
+import app.hoho.parent.BuildConfig
 import app.hoho.parent.data.userMessage
 import app.hoho.parent.logic.isValidServerUrl
 import java.util.concurrent.CancellationException
@@ -32,7 +33,7 @@ class SettingsViewModel(private val container: AppContainer) : ViewModel() {
             // 영속 session 의 baseUrl 을 읽어 host 입력 필드 초기값
             // 으로 사용. 없으면 기본 주소.
             _state.update { prev ->
-                prev.copy(serverUrl = container.sessionStore.current().baseUrl ?: "https://api.service.example/v1/")
+                prev.copy(serverUrl = container.sessionStore.current().baseUrl ?: BuildConfig.DEFAULT_BASE_URL)
             }
             // me is fetched only if it isn't loaded yet. Children are always refreshed.
             if (container.family.me.value == null) container.family.refreshMe()
@@ -95,7 +96,7 @@ class SettingsViewModel(private val container: AppContainer) : ViewModel() {
      */
     fun saveServerUrl() {
         val url = _state.value.serverUrl.trim()
-        if (!url.isValidServerUrl()) {
+        if (!isValidServerUrl(url)) {
             _state.update { it.copy(message = "http:// 또는 https://로 시작하는 주소를 입력해 주세요") }
             return
         }
