@@ -4,7 +4,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -13,8 +12,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Delete
@@ -29,6 +28,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -105,7 +105,9 @@ fun LocationScreen() {
 
     val child = children.firstOrNull { it.childId == s.selectedChildId }
 
-    Column(Modifier.fillMaxSize()) {
+    // One scrolling column: the map stays in composition while the screen is shown, and drags on
+    // the map move the map, not the list.
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 24.dp)) {
         ScreenTitle(
             title = "위치",
             subtitle = child?.let { "${it.name}의 위치와 안전구역" },
@@ -122,52 +124,36 @@ fun LocationScreen() {
                 return@Column
             }
         }
-        if (children.size > 1) {
-            SegmentedTabs(
-                children.map { it.name },
-                children.indexOfFirst { it.childId == child.childId },
-                { vm.select(children[it].childId) },
-                Modifier.padding(horizontal = HohoSpacing.screenHorizontal),
-            )
-            Spacer(Modifier.height(12.dp))
-        }
-        LocationMap(
-            location = (s.latest as? LatestState.Loaded)?.location,
-            title = child.name,
-            onCenterChanged = { center = it },
-            modifier = Modifier
-                .padding(horizontal = HohoSpacing.screenHorizontal)
-                .fillMaxWidth()
-                .height(240.dp)
-                .clip(HohoShapes.input),
-        )
-        LazyColumn(
-            Modifier.weight(1f).fillMaxWidth(),
-            contentPadding = PaddingValues(
-                start = HohoSpacing.screenHorizontal,
-                end = HohoSpacing.screenHorizontal,
-                top = HohoSpacing.cardGap,
-                bottom = 24.dp,
-            ),
+        Column(
+            Modifier.padding(horizontal = HohoSpacing.screenHorizontal),
             verticalArrangement = Arrangement.spacedBy(HohoSpacing.cardGap),
         ) {
-            item {
-                // Only a location request's progress is shown here, not the home tab's commands.
-                val p = child.device?.let { progress[it.deviceId] }
-                    ?.takeIf { it.commandType == Wire.COMMAND_REFRESH_LOCATION }
-                LatestCard(child, s.latest, p, vm::requestLocation, vm::refresh)
+            if (children.size > 1) {
+                SegmentedTabs(
+                    children.map { it.name },
+                    children.indexOfFirst { it.childId == child.childId },
+                    { vm.select(children[it].childId) },
+                )
             }
-            item { SectionLabel("안전구역") }
+            LocationMap(
+                location = (s.latest as? LatestState.Loaded)?.location,
+                title = child.name,
+                onCenterChanged = { center = it },
+                modifier = Modifier.fillMaxWidth().height(240.dp).clip(HohoShapes.input),
+            )
+            // Only a location request's progress is shown here, not the home tab's commands.
+            val p = child.device?.let { progress[it.deviceId] }
+                ?.takeIf { it.commandType == Wire.COMMAND_REFRESH_LOCATION }
+            LatestCard(child, s.latest, p, vm::requestLocation, vm::refresh)
+            SectionLabel("안전구역")
             if (s.geofences.isEmpty()) {
-                item { EmptyText("아직 안전구역이 없어요. 지도를 움직여 가운데(+)에 맞춘 뒤 추가해 보세요.") }
+                EmptyText("아직 안전구역이 없어요. 지도를 움직여 가운데(+)에 맞춘 뒤 추가해 보세요.")
             }
-            items(s.geofences, key = { it.id }) { g ->
-                GeofenceRow(g, enabled = !s.saving, onDelete = { vm.deleteGeofence(g) })
+            s.geofences.forEach { g ->
+                key(g.id) { GeofenceRow(g, enabled = !s.saving, onDelete = { vm.deleteGeofence(g) }) }
             }
-            item {
-                AddGeofenceCard(s.saving) { label, radius, onAdded ->
-                    vm.addGeofence(label, radius, center.latitude, center.longitude, onAdded)
-                }
+            AddGeofenceCard(s.saving) { label, radius, onAdded ->
+                vm.addGeofence(label, radius, center.latitude, center.longitude, onAdded)
             }
         }
     }
