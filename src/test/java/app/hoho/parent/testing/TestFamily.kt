@@ -1,5 +1,6 @@
 package app.hoho.parent.testing
 
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.hoho.core.api.ApiClient
 import app.hoho.core.api.ChildInvitationRequest
@@ -15,6 +16,7 @@ import app.hoho.core.util.InMemorySessionStore
 import app.hoho.core.util.Session
 import app.hoho.parent.AppContainer
 import app.hoho.parent.HohoParentApp
+import app.hoho.parent.MainActivity
 import app.hoho.stub.StubBackend
 import kotlinx.coroutines.runBlocking
 
@@ -51,7 +53,19 @@ class TestFamily(val email: String = "mom@example.com", val password: String = "
             .also { it.heartbeat() }
     }
 
-    fun close() = backend.stop()
+    private var app: ActivityScenario<MainActivity>? = null
+
+    /**
+     * Launches MainActivity, to be closed by [close]. Left open, the compose rule's teardown cancels work still
+     * running in it (a text field's cursor blink, say), whose last state write then waits on a main looper Robolectric
+     * resets, leaving Compose's global snapshot dispatcher stuck for the test classes after this one.
+     */
+    fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { app = it }
+
+    fun close() {
+        app?.close()
+        backend.stop()
+    }
 }
 
 class ChildDevice(val enrollment: EnrollResponse, val api: HohoApi) {

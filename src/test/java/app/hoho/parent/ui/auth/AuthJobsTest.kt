@@ -47,7 +47,7 @@ class AuthJobsTest {
     fun serverAddressIsValidatedSavedAndReset() {
         val f = TestFamily()
         try {
-            ActivityScenario.launch(MainActivity::class.java)
+            f.launchApp()
             click("\uACE0\uAE09 \uC124\uC815 \u00B7 \uC11C\uBC84 \uC8FC\uC18C")
             waitText(BuildConfig.DEFAULT_BASE_URL)
             saveServer("ftp://127.0.0.1/v1/")
@@ -90,7 +90,7 @@ class AuthJobsTest {
             val fresh = runBlocking { AppContainer(ApplicationProvider.getApplicationContext()).sessionStore.current() }
             assertEquals(saved.accessToken to saved.refreshToken, fresh.accessToken to fresh.refreshToken)
             first.close()
-            ActivityScenario.launch(MainActivity::class.java)
+            f.launchApp()
             waitText("안녕하세요, 엄마님")
             assertTrue(rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty())
         } finally {
@@ -118,7 +118,7 @@ class AuthJobsTest {
             first.close() // before the tokens go, so no poll of the home screen ends the session
             runBlocking { f.container.sessionStore.clearParentTokens() }
 
-            ActivityScenario.launch(MainActivity::class.java)
+            f.launchApp()
             click("\uCC98\uC74C\uC774\uC5D0\uC694 \u00B7 \uAC00\uC785\uD558\uAE30")
             rule.onNode(isToggleable()).performScrollTo().performClick()
             listOf("dad@example.com", "secret456", "아빠", "ZZZZZZZZ").forEachIndexed { i, v -> type(i, v) }

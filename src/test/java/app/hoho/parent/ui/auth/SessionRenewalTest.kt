@@ -5,9 +5,7 @@ import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import app.hoho.core.api.TokenPair
-import app.hoho.parent.MainActivity
 import app.hoho.parent.testing.TestFamily
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -52,7 +50,7 @@ class SessionRenewalTest {
             assertNotEquals(before.accessToken, renewed.accessToken)
             assertNotEquals(before.refreshToken, renewed.refreshToken)
 
-            ActivityScenario.launch(MainActivity::class.java)
+            f.launchApp()
             rule.waitUntil(10_000) { rule.onAllNodes(hasText("안녕하세요, 엄마님")).fetchSemanticsNodes().isNotEmpty() }
             var logouts = 0
             f.container.appScope.launch { f.container.logoutEvents.collect { logouts++ } }

@@ -7,10 +7,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
 import app.hoho.core.api.ExtensionDecisionRequest
 import app.hoho.core.api.ExtensionRequestCreate
-import app.hoho.parent.MainActivity
 import app.hoho.parent.logic.pendingRequestCount
 import app.hoho.parent.testing.TestFamily
 import kotlinx.coroutines.runBlocking
@@ -49,7 +47,7 @@ class RequestsJobsTest {
         runBlocking { repeat(4) { child.api.createExtensionRequest(ExtensionRequestCreate(null, 20, "숙제")) } }
         val v0 = runBlocking { f.guardian.getPolicy(child.id).version }
         f.signInApp()
-        ActivityScenario.launch(MainActivity::class.java)
+        f.launchApp()
         // The nav-bar badge counts the children's pending requests (its icon's semantics are cleared by Material3).
         val badge = { rule.waitForIdle(); pendingRequestCount(f.container.family.children.value) }
         rule.waitUntil(10_000) { badge() == 4 }
@@ -82,7 +80,7 @@ class RequestsJobsTest {
         val child = f.enrollChild("하늘")
         val r = runBlocking { child.api.createExtensionRequest(ExtensionRequestCreate(null, 20, null)) }
         f.signInApp()
-        ActivityScenario.launch(MainActivity::class.java)
+        f.launchApp()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("요청") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText("요청") and hasClickAction()).performClick()
         waitShown("거절")

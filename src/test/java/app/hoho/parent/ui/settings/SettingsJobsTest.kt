@@ -61,7 +61,7 @@ class SettingsJobsTest {
 
     private fun openSettings(): ActivityScenario<MainActivity> {
         f.signInApp()
-        val app = ActivityScenario.launch(MainActivity::class.java)
+        val app = f.launchApp()
         waitFor(hasText("설정") and hasClickAction())
         rule.onAllNodes(hasText("설정") and hasClickAction()).onFirst().performClick()
         waitText("자녀 기기 연결")
