@@ -9,8 +9,7 @@
  *
  * Start it on a port of this machine (blocks until killed; two runs, because in one run with the
  * compile phases -Dexec.args would also reach the build's own exec step):
- *   mvn -q test-compile && mvn -q exec:java -Dexec.mainClass=app.hoho.stub.StubBackendKt \
- *       -Dexec.classpathScope=test -Dexec.args=8080
+ *   mvn -q test-compile && mvn -q exec:java -Dexec.args=8080
  * then point the app's server address at http://<this machine>:8080/v1/ .
  * In a test: `val url = StubBackend().start()` … `stop()`.
  *

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.HourglassBottom
 import androidx.compose.material.icons.rounded.Place
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -68,7 +67,7 @@ private fun StatusBadgePreview() = HohoPreview {
 @Composable
 private fun ActionPillPreview() = HohoPreview {
     ActionPill(
-        text = "가장 쉬운 동작",
+        text = "一番楽な操作",
         onClick = {},
     )
 }
@@ -93,7 +92,7 @@ private fun ModeChipPreview() = HohoPreview {
 private fun ReasonCopyPreview() = HohoTheme {
     // Renders straight inside HohoTheme without the padded column; showBackground supplies the
     // backdrop.
-    val copy = ReasonCopy(title = "오늘 사용 시간을 다 썼어요", icon = Icons.Rounded.HourglassBottom)
+    val copy = ReasonCopy(title = "施設", icon = Icons.Rounded.Place)
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(copy.icon, null, tint = HohoTheme.colors.ink)
         Text(copy.title, color = HohoTheme.colors.ink, style = HohoTheme.typography.body)

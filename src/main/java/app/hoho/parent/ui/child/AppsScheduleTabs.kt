@@ -76,8 +76,8 @@ import kotlin.math.roundToInt
 
 // region Apps
 /**
- * 앱 탭. 정책 draft 가 없으면 ErrorCard 만 표시. 모든 변경은 [onEdit]로 draft 에 쌓이고
- * 저장 바에서 저장한다.
+ * 앱 탭. 정책 draft 가 없으면 비워 둔다(오류는 ChildDetailScreen 이 탭 아래에 표시).
+ * 모든 변경은 [onEdit]로 draft 에 쌓이고 저장 바에서 저장한다.
  *  1) 설치된 앱 — 앱마다 종류, 하루 한도([LimitDialog]), 차단, 예외. 목록을 못 받았으면
  *     ErrorCard(다시 시도)와 이전 목록.
  *  2) 종류별 하루 한도 — AppCategory 순서로 종류마다 한도.
@@ -90,10 +90,7 @@ fun AppsTab(s: ChildDetailState, onEdit: ((PolicyPayload) -> PolicyPayload) -> U
         contentPadding = PaddingValues(HohoSpacing.screenHorizontal),
         verticalArrangement = Arrangement.spacedBy(HohoSpacing.cardGap),
     ) {
-        if (draft == null) {
-            item { ErrorCard(message = s.error ?: "약속을 불러오지 못했어요", onRetry = onRetry) }
-            return@LazyColumn
-        }
+        if (draft == null) return@LazyColumn
 
         // 1) 설치된 앱
         item { SectionHeader(title = "설치된 앱") }
@@ -217,7 +214,7 @@ private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean
 
 // region Schedule
 /**
- * 시간표 탭. 정책 draft 가 없으면 ErrorCard 만 표시.
+ * 시간표 탭. 정책 draft 가 없으면 비워 둔다(오류는 ChildDetailScreen 이 탭 아래에 표시).
  *  1) 하루 사용 한도 — 스위치를 끄면 제한 없음(null), 켜면 슬라이더
  *     (BUDGET_MIN_MINUTES..BUDGET_MAX_MINUTES, BUDGET_STEP_MINUTES 단위).
  *  2) 시간대 카드 — 프리셋 3개와 커스텀 카드. 켜기/끄기, 요일, 시작·종료 시각,
@@ -239,10 +236,7 @@ fun ScheduleTab(
         contentPadding = PaddingValues(HohoSpacing.screenHorizontal),
         verticalArrangement = Arrangement.spacedBy(HohoSpacing.cardGap),
     ) {
-        if (draft == null) {
-            item { ErrorCard(message = s.error ?: "약속을 불러오지 못했어요", onRetry = onRetry) }
-            return@LazyColumn
-        }
+        if (draft == null) return@LazyColumn
 
         // 1) 하루 사용 한도
         item {

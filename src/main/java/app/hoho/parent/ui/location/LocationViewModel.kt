@@ -33,7 +33,8 @@ class LocationViewModel(private val container: AppContainer) : ViewModel() {
 
     fun refresh() {
         viewModelScope.launch {
-            container.family.refreshChildren()
+            val result = container.family.refreshChildren()
+            if (result is ApiResult.Failure) _state.update { it.copy(message = result.error.userMessage()) }
             val children = container.family.children.value
             val current = _state.value.selectedChildId
             val id = current?.takeIf { c -> children.any { it.childId == c } }
@@ -77,8 +78,6 @@ class LocationViewModel(private val container: AppContainer) : ViewModel() {
             else it.copy(latest = latest, geofences = geofences ?: it.geofences)
         }
     }
-
-    fun isBusy(deviceId: String) = container.commands.isBusy(deviceId)
 
     /** 새 위치 요청 — 끝(성공·실패·폴링 한도)까지 추적한 뒤 위치와 안전구역을 다시 읽는다. */
     fun requestLocation() {

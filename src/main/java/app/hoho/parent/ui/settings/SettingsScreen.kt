@@ -332,8 +332,8 @@ private fun ChildManageCard(
                 )
             }
         }
-        // The schedule, delete and unlink actions all need a deviceId, so none of them are shown
-        // without a device.
+        // Delete and unlink need a deviceId, and the schedule tab has nothing to edit for a child
+        // without a device, so none of the actions are shown without one.
         if (device != null) {
             Spacer(Modifier.height(16.dp))
             ActionPill(

@@ -184,6 +184,16 @@ class ChildDetailJobsTest {
     }
 
     @Test
+    fun failedLoadShowsItsErrorOnce() = detail(schedule = true) {
+        f.backend.stop()
+        rule.onNodeWithContentDescription("뒤로").performClick()
+        tap("약속 설정") // a new detail, whose load fails
+        val error = "서버에 연결할 수 없어요. 네트워크와 서버 주소를 확인해 주세요"
+        waitFor(error)
+        assertEquals(1, rule.onAllNodesWithText(error).fetchSemanticsNodes().size)
+    }
+
+    @Test
     fun historyTabShowsVersionsAndCommandsWithResults_refreshes() = detail(schedule = false, seed = {
         runBlocking {
             val g = f.guardian

@@ -101,4 +101,20 @@ class LocationJobsTest {
             f.close()
         }
     }
+
+    @Test
+    fun failedFirstLoad_saysWhy() {
+        val f = TestFamily()
+        try {
+            f.register()
+            f.signInApp()
+            f.backend.stop()
+            ActivityScenario.launch(MainActivity::class.java).use {
+                rule.onNode(hasText("위치") and hasClickAction()).performClick()
+                waitFor("서버에 연결할 수 없어요")
+            }
+        } finally {
+            f.close()
+        }
+    }
 }
