@@ -115,6 +115,15 @@ fun LoadingBox() {
     }
 }
 
+/** 목록 안 한 줄의 로딩 표시 (LazyColumn item 용). */
+@Composable
+fun LoadingItem() {
+    Box(
+        Modifier.fillMaxWidth().padding(vertical = 48.dp),
+        contentAlignment = Alignment.Center,
+    ) { CircularProgressIndicator(color = HohoTheme.colors.primary) }
+}
+
 /** 뒤로 버튼 · 제목 · 오른쪽 [action] 슬롯의 상단 바. */
 @Composable
 fun BackTopBar(title: String, onBack: () -> Unit, action: (@Composable () -> Unit)? = null) {

@@ -17,7 +17,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Notifications
 import androidx.compose.material.icons.rounded.PhoneAndroid
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -46,6 +45,7 @@ import app.hoho.parent.logic.CommandProgress
 import app.hoho.parent.logic.buildChildCardModel
 import app.hoho.parent.ui.common.ErrorCard
 import app.hoho.parent.ui.common.ForegroundPolling
+import app.hoho.parent.ui.common.LoadingItem
 import app.hoho.parent.ui.common.ScreenTitle
 import app.hoho.parent.ui.common.appContainer
 import java.time.Instant
@@ -219,12 +219,4 @@ private fun ChildRow(
         onConnect = onConnect,
         modifier = Modifier.padding(horizontal = HohoSpacing.screenHorizontal),
     )
-}
-
-@Composable
-private fun LoadingItem() {
-    Box(
-        Modifier.fillMaxWidth().padding(vertical = 48.dp),
-        contentAlignment = Alignment.Center,
-    ) { CircularProgressIndicator(color = HohoTheme.colors.primary) }
 }

@@ -2,11 +2,8 @@ package app.hoho.parent.ui.notifications
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
@@ -17,7 +14,6 @@ import androidx.compose.material.icons.rounded.Login
 import androidx.compose.material.icons.rounded.Logout
 import androidx.compose.material.icons.rounded.Notifications
 import androidx.compose.material.icons.rounded.SettingsSuggest
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,6 +32,7 @@ import app.hoho.parent.ui.common.BackTopBar
 import app.hoho.parent.ui.common.EmptyState
 import app.hoho.parent.ui.common.ErrorCard
 import app.hoho.parent.ui.common.ForegroundPolling
+import app.hoho.parent.ui.common.LoadingItem
 import app.hoho.parent.ui.common.appContainer
 
 /**
@@ -108,12 +105,7 @@ fun NotificationsScreen(
 }
 
 @Composable
-private fun LoadingIndicator() {
-    Box(
-        Modifier.fillMaxWidth().padding(vertical = 48.dp),
-        contentAlignment = Alignment.Center,
-    ) { CircularProgressIndicator(color = HohoTheme.colors.primary) }
-}
+private fun LoadingIndicator() = LoadingItem()
 
 @Composable
 private fun EmptyNotice() {
