@@ -230,7 +230,7 @@ class ChildDetailViewModel(
                 }
                 is ApiResult.Failure -> {
                     // On conflict the latest policy replaces local edits. If that refetch fails,
-                    // the edits and dirty flag stay so nothing is lost.
+                    // the edits and dirty flag stay so nothing is lost, and the message says why.
                     val conflict = result.error.code == "VERSION_CONFLICT"
                     if (conflict) {
                         val latestResult = try {
@@ -248,7 +248,8 @@ class ChildDetailViewModel(
                                 scheduleCards = latest?.payload?.let(::scheduleCardsFrom) ?: it.scheduleCards,
                                 dirty = latest == null && it.dirty,
                                 saving = false,
-                                message = "다른 보호자가 먼저 바꿨어요. 최신 내용으로 불러왔어요",
+                                message = "다른 보호자가 먼저 바꿨어요. " +
+                                    ((latestResult as? ApiResult.Failure)?.error?.userMessage() ?: "최신 내용으로 불러왔어요"),
                             )
                         }
                         container.family.refreshChildren()

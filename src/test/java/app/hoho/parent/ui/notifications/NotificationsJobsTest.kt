@@ -66,4 +66,22 @@ class NotificationsJobsTest {
             f.close()
         }
     }
+
+    @Test
+    fun failedLoad_showsItsError() {
+        val f = TestFamily()
+        try {
+            f.register()
+            f.signInApp()
+            f.backend.stop()
+            ActivityScenario.launch(MainActivity::class.java).use {
+                rule.onNodeWithContentDescription("알림").performClick()
+                // Once home's bell is gone, the message and its retry are the notifications screen's own.
+                rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("알림")).fetchSemanticsNodes().isEmpty() }
+                waitFor("서버에 연결할 수 없어요. 네트워크와 서버 주소를 확인해 주세요", "다시 시도")
+            }
+        } finally {
+            f.close()
+        }
+    }
 }
