@@ -34,7 +34,10 @@ class AuthJobsTest {
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun type(index: Int, text: String) = rule.onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) {
+        waitText(text) // right after a launch the start screen waits for the session read
+        rule.onNodeWithText(text).performScrollTo().performClick()
+    }
 
     /** Opens the advanced server-address section (once) and saves [url] in its field, the 3rd text field. */
     private fun saveServer(url: String) {

@@ -110,6 +110,7 @@ class LocationJobsTest {
             f.signInApp()
             f.backend.stop()
             ActivityScenario.launch(MainActivity::class.java).use {
+                waitFor("위치") // the session is read off the main thread before home and its tabs show
                 rule.onNode(hasText("위치") and hasClickAction()).performClick()
                 waitFor("서버에 연결할 수 없어요")
             }

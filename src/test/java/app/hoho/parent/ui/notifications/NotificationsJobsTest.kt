@@ -75,6 +75,7 @@ class NotificationsJobsTest {
             f.signInApp()
             f.backend.stop()
             ActivityScenario.launch(MainActivity::class.java).use {
+                waitFor("알림") // home shows once the session has been read
                 rule.onNodeWithContentDescription("알림").performClick()
                 // Once home's bell is gone, the message and its retry are the notifications screen's own.
                 rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("알림")).fetchSemanticsNodes().isEmpty() }
