@@ -131,7 +131,7 @@ fun BackTopBar(title: String, onBack: () -> Unit, action: (@Composable () -> Uni
         Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(horizontal = HohoSpacing.xxs),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, content = `ComposableSingletons$CommonKt`.`lambda$1178123372`)
+        IconButton(onClick = onBack, content = CommonIcons.backArrow)
         Text(
             title,
             modifier = Modifier.weight(1f),

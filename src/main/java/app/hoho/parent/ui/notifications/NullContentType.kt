@@ -1,7 +1,7 @@
 package app.hoho.parent.ui.notifications
 
 // Default content type for list items: always none.
-object NullItemKey : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item shares one content type.
      */

@@ -10,7 +10,7 @@ import app.hoho.parent.ui.requests.RequestsScreen
 /**
  * Each field holds one lambda for the life of the process, so every reader gets the same instance.
  */
-internal object ComposableSingletonsParentRootKt {
+internal object ParentRouteContents {
     // Cached route content for the requests and location destinations.
     @JvmField val requestsContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         RequestsScreen()

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 
 import app.hoho.core.ui.HohoTheme
 
-internal object `ComposableSingletons$CommonKt` {
+internal object CommonIcons {
   /**
    * Created once in this object, so every user shares the same icon lambda instance.
    */
-  val `lambda$1178123372`: @Composable () -> Unit = {
+  val backArrow: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "뒤로", tint = HohoTheme.colors.ink)
   }
 }
