@@ -126,7 +126,7 @@ fun ParentRoot() {
             snackbarHost = { SnackbarHost(snackbar) },
         ) { inner ->
             // consumeWindowInsets: Scaffold 가 이미 반영한 시스템 창 인셋을 자식에서 중복 적용하지 않도록 소모.
-            androidx.compose.foundation.layout.Box(
+            Box(
                 modifier = Modifier
                     .fillMaxSize()
                     .background(HohoTheme.colors.bg)

@@ -1,6 +1,7 @@
 package app.hoho.parent.ui.child
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -17,6 +18,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.hoho.core.ui.HohoTheme
 import app.hoho.core.util.formatMinutesKo
@@ -54,7 +56,7 @@ fun LimitDialog(
                     style = HohoTheme.typography.headline,
                     color = colors.ink,
                 )
-                androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+                Spacer(Modifier.height(12.dp))
                 // steps = 300 / 5 - 1 = 59 inner stops, so the thumb lands only on 0, 5, …, 300
                 // (61 positions). The 5-minute snap below relies on this grid.
                 Slider(
@@ -77,7 +79,7 @@ fun LimitDialog(
         },
         confirmButton = {
             TextButton(onClick = { onConfirm(if (snapped > 0) snapped else null) }) {
-                Text(text = "확인", style = HohoTheme.typography.label.copy(fontWeight = androidx.compose.ui.text.font.FontWeight.Bold), color = colors.ink)
+                Text(text = "확인", style = HohoTheme.typography.label.copy(fontWeight = FontWeight.Bold), color = colors.ink)
             }
         },
         dismissButton = {
@@ -126,7 +128,7 @@ fun TimePickerDialog(
         },
         confirmButton = {
             TextButton(onClick = { onConfirm(hm(state.hour, state.minute)) }) {
-                Text(text = "확인", style = HohoTheme.typography.label.copy(fontWeight = androidx.compose.ui.text.font.FontWeight.Bold), color = colors.ink)
+                Text(text = "확인", style = HohoTheme.typography.label.copy(fontWeight = FontWeight.Bold), color = colors.ink)
             }
         },
         dismissButton = {

@@ -61,7 +61,7 @@ class HomeViewModel(private val container: AppContainer) : ViewModel() {
                 .map { child ->
                     async {
                         // A failed geofence call leaves only this child out of the map.
-                        val state = try {
+                        try {
                             ApiResult.Success(container.api.geofences(child.childId))
                         } catch (e: CancellationException) {
                             throw e
@@ -71,7 +71,6 @@ class HomeViewModel(private val container: AppContainer) : ViewModel() {
                             .orEmpty()
                             .firstOrNull { it.enabled && it.state == "inside" }
                             ?.let { child.childId to it.label }
-                        state
                     }
                 }
                 .awaitAll()
