@@ -45,6 +45,7 @@ import app.hoho.core.ui.HohoTheme
 import app.hoho.parent.logic.pendingRequestCount
 import app.hoho.parent.ui.auth.LoginScreen
 import app.hoho.parent.ui.auth.RegisterScreen
+import app.hoho.parent.ui.child.CHILD_TAB_SCHEDULE
 import app.hoho.parent.ui.child.ChildDetailScreen
 import app.hoho.parent.ui.common.FullScreenLoading
 import app.hoho.parent.ui.common.appContainer
@@ -215,7 +216,7 @@ private fun ParentNavHost(nav: NavHostController, start: String) {
         composable("home") {
             HomeScreen(
                 onOpenChild = { id -> nav.navigate(Routes.child(id)) },
-                onOpenSchedule = { id -> nav.navigate(Routes.child(id, 2)) },
+                onOpenSchedule = { id -> nav.navigate(Routes.child(id, CHILD_TAB_SCHEDULE)) },
                 onOpenNotifications = { nav.navigate("notifications") },
                 onConnectChild = {
                     // connect=true 로 설정 탭으로 이동.
@@ -240,7 +241,7 @@ private fun ParentNavHost(nav: NavHostController, start: String) {
             val connect = entry.arguments?.getBoolean("connect") ?: false
             SettingsScreen(
                 autoOpenConnect = connect,
-                onOpenSchedule = { id -> nav.navigate(Routes.child(id, 2)) },
+                onOpenSchedule = { id -> nav.navigate(Routes.child(id, CHILD_TAB_SCHEDULE)) },
             )
         }
         composable("notifications") {
@@ -266,7 +267,8 @@ private fun ParentNavHost(nav: NavHostController, start: String) {
             ),
         ) { entry ->
             val childId = entry.arguments?.getString("childId").orEmpty()
-            // Missing tab falls back to 0. The home rules shortcut and child settings both pass 2.
+            // Missing tab falls back to 0. The home rules shortcut and child settings both pass
+            // CHILD_TAB_SCHEDULE.
             val tab = entry.arguments?.getInt("tab") ?: 0
             ChildDetailScreen(childId = childId, onBack = { nav.popBackStack() }, initialTab = tab)
         }

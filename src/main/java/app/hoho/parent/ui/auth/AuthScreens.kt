@@ -145,7 +145,7 @@ private fun AdvancedServerSection(
 	Row(
 		Modifier
 			.fillMaxWidth()
-			.heightIn(min = 48.dp)
+			.heightIn(min = HohoSpacing.minTouch)
 			.clickable(role = Role.Button, onClick = onToggle),
 		verticalAlignment = Alignment.CenterVertically,
 	) {
@@ -256,7 +256,7 @@ fun RegisterScreen(onRegistered: () -> Unit, onBack: () -> Unit) {
 			Row(
 				Modifier
 					.fillMaxWidth()
-					.heightIn(min = 48.dp),
+					.heightIn(min = HohoSpacing.minTouch),
 				verticalAlignment = Alignment.CenterVertically,
 			) {
 				Column(Modifier.weight(1f)) {
