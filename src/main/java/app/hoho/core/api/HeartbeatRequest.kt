@@ -14,7 +14,7 @@ data class HeartbeatRequest(
     @SerialName("applied_policy_version") val appliedPolicyVersion: Long,
     @SerialName("current_mode") val currentMode: String?,
     @SerialName("lock_active") val lockActive: Boolean,
-    // Optionnel : null par défaut, et non encodé tant qu'il reste à sa valeur par défaut
-    // (sauf si encodeDefaults est activé).
+    // Optional: null by default, and not encoded while it keeps its default value
+    // (unless encodeDefaults is enabled).
     @SerialName("fcm_token") val fcmToken: String? = null,
 )

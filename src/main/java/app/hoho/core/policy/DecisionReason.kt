@@ -5,18 +5,18 @@ package app.hoho.core.policy
  */
 enum class DecisionReason(val allowed: Boolean) {
     ESSENTIAL(true),
-    GUARDIAN_LOCK(false),       // 保護者ロック
+    GUARDIAN_LOCK(false),       // guardian lock
     GUARDIAN_UNLOCK(true),
     SCHEDULE_SLEEP(false),
     SCHEDULE_ESSENTIAL(false),
     SCHEDULE_SCHOOL(false),
     SCHEDULE_STUDY(false),
     APP_BLOCKED(false),
-    EXEMPT(true),               // 制限対象外
+    EXEMPT(true),               // not subject to limits
     APP_LIMIT(false),
     CATEGORY_LIMIT(false),
     DAILY_BUDGET(false),
-    ALLOWED(true);              // 通常許可
+    ALLOWED(true);              // allowed as usual
 
     /**
      * Matching is exact and case-sensitive: "ALLOWED" maps, while "allowed" and null both give

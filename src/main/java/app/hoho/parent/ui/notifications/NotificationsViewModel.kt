@@ -46,7 +46,7 @@ class NotificationsViewModel(private val container: AppContainer) : ViewModel() 
             } catch (e: Throwable) {
                 ApiResult.Failure(e.toApiError())
             }
-            // Optimistic — если не удалось, следующий refresh откроет правду.
+            // Optimistic: if the call failed, the next refresh shows the real state.
         }
     }
 
